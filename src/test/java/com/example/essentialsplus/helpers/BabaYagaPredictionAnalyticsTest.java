@@ -132,6 +132,28 @@ public class BabaYagaPredictionAnalyticsTest {
             java.nio.file.Path.of("/tmp/baba-yaga-analytics-preview.png").toFile());
     }
 
+    @Test
+    public void twoLogsOnOneFileKeepTheirPredictionIdsApart() {
+        // Each log is a session whose prediction ids start at 1.
+        for (int session = 0; session < 2; session++) {
+            BabaYagaActivityLog log = new BabaYagaActivityLog(gson, file());
+            log.record(now, "prediction_created", 301, "predictionId", 1, "stage", "full");
+            check(log, 1, "full", true, 301, 100, 200, 101, 201);
+        }
+        BabaYagaPredictionAnalytics.Snapshot stats = BabaYagaPredictionAnalytics.read(file(), gson, now);
+        assertEquals(2, stats.created);
+        assertEquals(2, stats.correct);
+    }
+
+    @Test
+    public void unreadableLogSetsReadFailedAndRenderSaysSo() {
+        // A folder exists but cannot be read as a file.
+        BabaYagaPredictionAnalytics.Snapshot stats =
+            BabaYagaPredictionAnalytics.read(temporary.getRoot().toPath(), gson, now);
+        assertTrue(stats.readFailed);
+        assertTrue(BabaYagaPredictionAnalytics.render(stats).contains("Unable to read the full activity log"));
+    }
+
     private BabaYagaPredictionAnalytics.Snapshot populated() {
         BabaYagaActivityLog log = new BabaYagaActivityLog(gson, file());
         log.record(now, "prediction_created", 301, "predictionId", 1, "stage", "sample");
