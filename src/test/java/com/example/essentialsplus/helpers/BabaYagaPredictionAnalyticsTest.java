@@ -129,7 +129,7 @@ public class BabaYagaPredictionAnalyticsTest {
             paint.invoke(view, width, (int) height.invoke(view), 0, 0);
         // The painted image is only written out for viewing; nothing asserts on it.
         javax.imageio.ImageIO.write(preview, "png",
-            java.nio.file.Path.of("/tmp/baba-yaga-analytics-preview.png").toFile());
+            temporary.getRoot().toPath().resolve("baba-yaga-analytics-preview.png").toFile());
     }
 
     @Test
